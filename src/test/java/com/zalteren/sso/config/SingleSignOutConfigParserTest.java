@@ -43,4 +43,20 @@ public class SingleSignOutConfigParserTest {
         assertEquals("http://sso/b/", chosen.getSsoServiceRootDirectory());
         assertEquals("http://outer/b/", chosen.getSsoRootOuterDirectory());
     }
+
+    @Test
+    public void anotherPathIsLoadedAndClearLoadsAndChoosesAnew() throws Exception {
+        writeConfig("/other/config.xml", "<directoryConfigs>"
+                + entry(APP_ROOT, "http://sso/one/", "") + "</directoryConfigs>");
+        reset();
+        request("page");
+        SingleSignOutConfigParser parser = new SingleSignOutConfigParser("/other/config.xml");
+        assertEquals("http://sso/one/", parser.getDirectoryConfig().getSsoRootDirectory());
+
+        writeConfig("/other/config.xml", "<directoryConfigs>"
+                + entry(APP_ROOT, "http://sso/two/", "") + "</directoryConfigs>");
+        assertEquals("http://sso/one/", parser.getDirectoryConfig().getSsoRootDirectory());
+        SingleSignOutConfigParser.clear();
+        assertEquals("http://sso/two/", parser.getDirectoryConfig().getSsoRootDirectory());
+    }
 }
