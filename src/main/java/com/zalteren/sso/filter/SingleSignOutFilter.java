@@ -547,7 +547,7 @@ public class SingleSignOutFilter implements Filter
 									logger.debug("用户启用");
 									jsonString = JSONObject.toJSONString(ssoLogin.enableUser(ssoUserName));
 								}
-								else if (urlPathString.startsWith((appRootDirectory + "fwSSO/fwSSOUserManageHandler/deleteUser").toLowerCase()))
+								else if (urlPathString.startsWith((appRootDirectory + "fwSSO/fwSSOUserManage/deleteUser").toLowerCase()))
 								{
 									logger.debug("删除用户 ");
 									jsonString = JSONObject.toJSONString(ssoLogin.deleteUser(ssoUserName));

@@ -105,7 +105,7 @@ public class URLUtils {
 	 * @return 绝对路径URL
 	 */
 	public static String getAbsolutePath(String url){
-		return getAbsolutePath(url, null);
+		return getAbsolutePath(url, getWebSiteRootUrl());
 	}
 	
 	

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 import stub.sso.SSOServer;
 
@@ -132,6 +133,25 @@ public class SingleSignOutFilterTest {
         filter(request);
         assertTrue(passed());
         assertEquals("ann", RSAEncryptUtils.decrypt(HttpContext.getUserLogin().getUserName()));
+    }
+
+    @Test
+    public void userManageActsOnTheSignedInUser() throws Exception {
+        configureSSO();
+        MockHttpServletRequest request = request("page");
+        request.setParameter("ticket", sso.issueTicket("carol"));
+        MockHttpSession session = (MockHttpSession) filter(request).getSession();
+        String[][] calls = {{"addUser", "true"}, {"addUser", "false"},
+                {"getUserStatus", "\"enabled\""}, {"disableUser", "true"},
+                {"getUserStatus", "\"disabled\""}, {"enableUser", "true"},
+                {"deleteUser", "true"}, {"deleteUser", "false"}, {"enableUser", "false"},
+                {"getUserStatus", "null"}};
+        for (String[] call : calls) {
+            request = request("fwSSO/fwSSOUserManage/" + call[0]);
+            request.setSession(session);
+            filter(request);
+            assertEquals(call[0], call[1], response.getContentAsString());
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ public class URLUtilsTest {
         assertEquals(APP_ROOT + "a?b=1", URLUtils.getAbsoluteUrl("a?b=1"));
         assertEquals("https://x/a", URLUtils.getAbsoluteUrl("https://x/a", APP_ROOT));
         assertEquals("http://x/a", URLUtils.getAbsolutePath("http://x/a?b=1", APP_ROOT));
+        assertEquals(APP_ROOT + "a/b", URLUtils.getAbsolutePath("a/b?c=1"));
     }
 
     @Test
