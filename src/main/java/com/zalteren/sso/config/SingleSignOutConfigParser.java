@@ -60,7 +60,7 @@ public class SingleSignOutConfigParser {
     /**
      * Picks the first entry whose appRootDirectory is a prefix of the site root URL, so list order
      * decides overlaps: a shorter root listed before a longer one always wins. A match is cached
-     * for later calls until clear(). A miss is not cached, so the search runs again. Exceptions are logged at
+     * for later calls. A miss is not cached, so the search runs again. Exceptions are logged at
      * debug level, and whatever value is held then is returned.
      */
     public DirectoryConfig getDirectoryConfig() {
