@@ -138,6 +138,10 @@ public class SingleSignOutFilterTest {
     @Test
     public void userManageActsOnTheSignedInUser() throws Exception {
         configureSSO();
+        filter(request("fwSSO/fwSSOUserManage/getUserStatus"));
+        assertTrue(passed());
+        assertEquals("", response.getContentAsString());
+
         MockHttpServletRequest request = request("page");
         request.setParameter("ticket", sso.issueTicket("carol"));
         MockHttpSession session = (MockHttpSession) filter(request).getSession();

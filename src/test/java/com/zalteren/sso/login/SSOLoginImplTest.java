@@ -17,7 +17,7 @@ public class SSOLoginImplTest {
 
         assertFalse(login.login(" ", user));
         assertFalse(login.login("T1", null));
-        assertNull(HttpContext.getUserLogin());
+        assertNull(HttpContext.getUserLogin().getUserName());
         assertTrue(login.login("T1", user));
         assertSame(user, HttpContext.getUserLogin());
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HttpContext class of the maker's framework library, which is not published.
  * It holds the current request and response per thread, and keeps the signed-in ticket and user
- * in the current request's HTTP session.
+ * in the current request's HTTP session; with no one signed in, the user has no user name.
  */
 package com.zalteren.fw.common.filter;
 
@@ -41,6 +41,7 @@ public class HttpContext {
     }
 
     public static UserLoginInfo getUserLogin() {
-        return (UserLoginInfo) getRequest().getSession().getAttribute(USER_LOGIN);
+        UserLoginInfo userLogin = (UserLoginInfo) getRequest().getSession().getAttribute(USER_LOGIN);
+        return userLogin != null ? userLogin : new UserLoginInfo();
     }
 }
