@@ -245,6 +245,7 @@ public class SingleSignOutConfigParser {
 
         } catch (Exception e) {
             logger.debug("SSO initConfig", e);
+            config = null;
             throw new RuntimeException(e);
         }
         return config;

@@ -288,11 +288,13 @@ public class SingleSignOutFilter implements Filter
             	}
             	catch (Exception exception)
             	{
+            		loginStatus = LOGIN_STATUS_LOGOUT;
             		logger.error("单点登录认证服务判断登录状态出错", exception);
             	}
             }
             else
             {
+            	loginStatus = LOGIN_STATUS_LOGOUT;
             	logger.error("后台调用单点登录 " + ssoServiceRootDirectory + " 认证用户 " + CookieUtils.getUserID() + " 凭证是否有效！");
             	logger.error("错误信息： 从单点登录服务器获取用户登录状态失败.");
             }
@@ -308,7 +310,7 @@ public class SingleSignOutFilter implements Filter
 	 */
 	private String getWebSiteRootUrl(String virtualDirectory)
 	{
-		String webSiteRootUrl = HttpContext.getRequest().getRequestURL().toString().replace(HttpContext.getRequest().getRequestURI().toString(), "");
+		String webSiteRootUrl = StringUtils.removeEnd(HttpContext.getRequest().getRequestURL().toString(), HttpContext.getRequest().getRequestURI().toString());
 		webSiteRootUrl += HttpContext.getRequest().getContextPath() + "/";
 		if (StringUtils.isNotBlank(virtualDirectory))
 			webSiteRootUrl += virtualDirectory + "/";

@@ -24,8 +24,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
 
 public class CookieUtils {
+    private static Logger logger = Logger.getLogger(CookieUtils.class);
     public static final String SSO_COOKIE_NAME             = "fwSSO";
     public static final String SSO_COOKIE_USER_NAME_KEY    = "userName";
     public static final String SSO_COOKIE_TICKET_KEY       = "ticket";
@@ -96,7 +98,7 @@ public class CookieUtils {
             if (config.getDirectoryConfigs() != null
                     && config.getDirectoryConfigs().size() > 0) {
                 // 获取来源URL地址
-                String referrerURL = request.getHeader("Referer");
+                String referrerURL = StringUtils.defaultString(request.getHeader("Referer"));
                 DirectoryConfig directoryConfig = null;
                 //查找是否有对应的单点登录地址
                 for (DirectoryConfig _directoryConfig : config
@@ -168,6 +170,9 @@ public class CookieUtils {
                     logStringBuffer
                             .append("未配置与来源地址对应的单点登录地址！\n");
                 }
+            }
+            if (logStringBuffer.length() > 0) {
+                logger.error(logStringBuffer.toString());
             }
         }
     }

@@ -3,6 +3,7 @@ package com.zalteren.sso.utils;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -202,8 +203,8 @@ public class EncryptUtils {
         Map<String, String> _data = new HashMap<String, String>();
         if (data != null && data.keySet().size() > 0) {
             for (String key : data.keySet()) {
-                if (data.get(key).getClass() == String.class) {
-                    _data.put(key, data.get(key).toString());
+                if (data.get(key) == null || data.get(key).getClass() == String.class) {
+                    _data.put(key, (String) data.get(key));
                 } else {
                     _data.put(key, JSONObject.toJSONString(data.get(key)));
                 }
@@ -331,7 +332,7 @@ public class EncryptUtils {
         StringBuffer hexString = new StringBuffer();
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(str.getBytes());
+            md.update(str.getBytes(StandardCharsets.UTF_8));
             byte[] hash = md.digest();
             for (int i = 0; i < hash.length; i++) {
                 if ((0xff & hash[i]) < 0x10) {

@@ -55,7 +55,7 @@ public class URLUtils {
 	 * @return 站点根地址
 	 */
 	public static String getWebSiteRootUrl(String virtualDirectory){
-		String webSiteRootUrl=HttpContext.getRequest().getRequestURL().toString().replace(HttpContext.getRequest().getRequestURI().toString(), "");
+		String webSiteRootUrl=StringUtils.removeEnd(HttpContext.getRequest().getRequestURL().toString(), HttpContext.getRequest().getRequestURI().toString());
 		webSiteRootUrl+=(HttpContext.getRequest().getContextPath()+"/");
 		if(StringUtils.isNotEmpty(virtualDirectory)){
 			webSiteRootUrl+=virtualDirectory+"/";
@@ -202,7 +202,7 @@ public class URLUtils {
 	public static Map<String, String> getParams(String url,String c,String encodingType,String decryptKey) throws UnsupportedEncodingException{
 		Map<String, String> result=new HashMap<String,String>();
 		if(StringUtils.isEmpty(url)){
-			url=HttpContext.getRequest().getRequestURI();
+			url=StringUtils.defaultString(HttpContext.getRequest().getQueryString());
 		}
 		if(StringUtils.isEmpty(c)){
 			c="?";
@@ -214,7 +214,7 @@ public class URLUtils {
 		}
 		else{
 			// 分隔符按字面量处理
-			String[] us=url.split(Pattern.quote(c));
+			String[] us=url.split(Pattern.quote(c), -1);
 			url=us[0];
 			paramsString=us[1];
 		}
@@ -290,7 +290,7 @@ public class URLUtils {
 		if(data!=null && data.keySet().size()>0) {
 			for(String key:data.keySet()) {
 				if(encodingType!=null) {
-					sb.append(MessageFormat.format("{0}={1}&", encode(EncryptUtils.encrypt(key, encryptKey)), encode(EncryptUtils.encrypt(data.get(key), encryptKey),encodingType)));
+					sb.append(MessageFormat.format("{0}={1}&", encode(EncryptUtils.encrypt(key, encryptKey),encodingType), encode(EncryptUtils.encrypt(data.get(key), encryptKey),encodingType)));
 				}
 				else{
 					sb.append(MessageFormat.format("{0}={1}&", encode(EncryptUtils.encrypt(key, encryptKey)), encode(EncryptUtils.encrypt(data.get(key), encryptKey))));

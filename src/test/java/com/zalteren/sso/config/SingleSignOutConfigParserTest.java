@@ -58,5 +58,16 @@ public class SingleSignOutConfigParserTest {
         assertEquals("http://sso/one/", parser.getDirectoryConfig().getSsoRootDirectory());
         SingleSignOutConfigParser.clear();
         assertEquals("http://sso/two/", parser.getDirectoryConfig().getSsoRootDirectory());
+
+        writeConfig("/other/config.xml", "<directoryConfigs>");
+        SingleSignOutConfigParser.clear();
+        try {
+            parser.getConfig();
+            fail("a broken file is not loaded");
+        } catch (RuntimeException expected) {
+        }
+        writeConfig("/other/config.xml", "<directoryConfigs>"
+                + entry(APP_ROOT, "http://sso/three/", "") + "</directoryConfigs>");
+        assertEquals("http://sso/three/", parser.getDirectoryConfig().getSsoRootDirectory());
     }
 }

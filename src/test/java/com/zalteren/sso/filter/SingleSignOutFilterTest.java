@@ -4,10 +4,12 @@ import static com.zalteren.sso.SSOTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zalteren.fw.common.filter.HttpContext;
 import com.zalteren.fw.common.utils.RSAEncryptUtils;
 import com.zalteren.sso.config.SingleSignOutConfigParser;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,6 +119,29 @@ public class SingleSignOutFilterTest {
         request.setParameter("ticket", "forged");
         filter(request);
         assertEquals(LOGIN_PAGE, response.getRedirectedUrl());
+
+        // An SSO server that answers the ticket check without a status, or with an error status.
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"error\"}".getBytes("UTF-8");
+            boolean down = exchange.getRequestURI().getPath().startsWith("/down/userLogin/");
+            exchange.sendResponseHeaders(down ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            for (String root : new String[] {"/data/", "/down/"}) {
+                configure(entry(APP_ROOT, "http://localhost:" + failing.getAddress().getPort() + root,
+                        "<appLoginDirectory>" + LOGIN_PAGE + "</appLoginDirectory>"));
+                request = request("page");
+                request.setParameter("ticket", sso.issueTicket("bob"));
+                filter(request);
+                assertEquals(root, LOGIN_PAGE, response.getRedirectedUrl());
+            }
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test
@@ -169,6 +194,11 @@ public class SingleSignOutFilterTest {
         Map<String, String> settings = SingleSignOutFilter.getSSOAppSettings(ssoRoot);
 
         MockHttpServletRequest request = request("fwSSO/fwSSOHandler/setCookies");
+        request.setParameter("cookies", cookies);
+        filter(request);
+        assertNull(response.getCookie("fwSSO"));
+
+        request = request("fwSSO/fwSSOHandler/setCookies");
         request.setParameter("cookies", cookies);
         request.addHeader("Referer", "http://unknown/sso/web/userLogin/login");
         filter(request);

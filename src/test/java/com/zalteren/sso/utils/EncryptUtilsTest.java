@@ -27,12 +27,15 @@ public class EncryptUtilsTest {
 
         Map<String, Object> objects = new HashMap<String, Object>();
         objects.put("list", new int[] {1, 2});
+        objects.put("none", null);
         Map<String, String> restored = new HashMap<String, String>();
         for (Map.Entry<String, Object> e : EncryptUtils.encrypt(objects, "key").entrySet()) {
             restored.put(e.getKey(), (String) e.getValue());
         }
-        assertEquals(Collections.singletonMap("list", "[1,2]"),
-                EncryptUtils.decrypt(restored, "key"));
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("list", "[1,2]");
+        expected.put("none", null);
+        assertEquals(expected, EncryptUtils.decrypt(restored, "key"));
     }
 
     @Test

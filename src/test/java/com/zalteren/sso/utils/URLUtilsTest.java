@@ -3,6 +3,8 @@ package com.zalteren.sso.utils;
 import static com.zalteren.sso.SSOTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.zalteren.fw.common.filter.HttpContext;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,11 @@ public class URLUtilsTest {
         assertEquals("https://x/a", URLUtils.getAbsoluteUrl("https://x/a", APP_ROOT));
         assertEquals("http://x/a", URLUtils.getAbsolutePath("http://x/a?b=1", APP_ROOT));
         assertEquals(APP_ROOT + "a/b", URLUtils.getAbsolutePath("a/b?c=1"));
+
+        MockHttpServletRequest siteRoot = new MockHttpServletRequest("GET", "/");
+        siteRoot.setServerPort(8080);
+        HttpContext.setRequest(siteRoot);
+        assertEquals("http://localhost:8080/", URLUtils.getWebSiteRootUrl());
     }
 
     @Test
@@ -32,6 +39,9 @@ public class URLUtilsTest {
         String query = URLUtils.param(data, "key");
         assertFalse(query.contains("user"));
         assertEquals(data, URLUtils.getParams("http://x/a?" + query, "key"));
+        assertTrue(URLUtils.getParams("http://x/a?").isEmpty());
+        request("a").setQueryString("k=1&v=2");
+        assertEquals("2", URLUtils.getParams("").get("v"));
         assertEquals("a%2Fb+c", URLUtils.encode("a/b c"));
         assertEquals("a/b c", URLUtils.decode("a%2Fb+c"));
 
