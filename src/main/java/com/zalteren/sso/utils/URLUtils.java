@@ -29,10 +29,10 @@ public class URLUtils {
 		}
 		directory=directory.trim();
 		while(directory.startsWith("/")){
-			directory=directory.substring(0,0)+directory.substring(1);
+			directory=directory.substring(1);
 		}
 		while(directory.endsWith("/")){
-			directory=directory.substring(0,directory.length()-1)+directory.substring(directory.length());
+			directory=directory.substring(0,directory.length()-1);
 		}
 		return directory;
 	}
@@ -55,7 +55,7 @@ public class URLUtils {
 	 * @return 站点根地址
 	 */
 	public static String getWebSiteRootUrl(String virtualDirectory){
-		String webSiteRootUrl=StringUtils.removeEnd(HttpContext.getRequest().getRequestURL().toString(), HttpContext.getRequest().getRequestURI().toString());
+		String webSiteRootUrl=StringUtils.removeEnd(HttpContext.getRequest().getRequestURL().toString(), HttpContext.getRequest().getRequestURI());
 		webSiteRootUrl+=(HttpContext.getRequest().getContextPath()+"/");
 		if(StringUtils.isNotEmpty(virtualDirectory)){
 			webSiteRootUrl+=virtualDirectory+"/";
@@ -274,7 +274,7 @@ public class URLUtils {
 	 * @throws UnsupportedEncodingException
 	 */
 	public static Map<String, String> getParams(String url) throws UnsupportedEncodingException{
-		return getParams(url, (String)null);
+		return getParams(url, null);
 	}
 	
 	/**
@@ -319,7 +319,7 @@ public class URLUtils {
 	 * @throws UnsupportedEncodingException
 	 */
 	public static String param(Map<String, String> data) throws UnsupportedEncodingException{
-		return param(data, (String)null);
+		return param(data, null);
 	}
 	
 	/**
@@ -357,7 +357,7 @@ public class URLUtils {
 	 */
 	public static String param(Map<String, Object> data,Integer dictionaryType){
 		try {
-			return param(data, (String)null, dictionaryType);
+			return param(data, null, dictionaryType);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
