@@ -44,13 +44,13 @@ public class EncryptUtils {
      *            待删除指定子串的字符串
      * @param begin
      *            指定子串的起始位置
-     * @param end
+     * @param length
      *            指定子串的长度
      * @return
      */
-    public static String delete(String s, int begin, int end) {
+    public static String delete(String s, int begin, int length) {
         StringBuilder builder = new StringBuilder(s);
-        builder.delete(begin, begin + end);
+        builder.delete(begin, begin + length);
         return builder.toString();
     }
 
@@ -121,7 +121,6 @@ public class EncryptUtils {
             key = EncryptUtils.encryptKey;
         }
         if (StringUtils.isNotBlank(value) && StringUtils.isNotBlank(key)) {
-            int encryptCount = ENCRYPT_COUNT;
             int count = 0;
             do {
                 value = toBase64String(value);
@@ -139,7 +138,7 @@ public class EncryptUtils {
                             key.substring(remainder - 1, remainder));
                 }
                 count++;
-            } while (count < encryptCount);
+            } while (count < ENCRYPT_COUNT);
 
         }
         return value;
@@ -229,7 +228,7 @@ public class EncryptUtils {
      */
     public static Map<String, Object> encrypt(Map<String, Object> data)
             throws UnsupportedEncodingException {
-        return encrypt(data, (String) null);
+        return encrypt(data, null);
     }
 
     /**
@@ -245,12 +244,11 @@ public class EncryptUtils {
         }
         if (StringUtils.isNotBlank(value) && StringUtils.isNotBlank(key)) {
             try {
-                int encryptCount = ENCRYPT_COUNT;
                 int count = 0;
                 do {
                     key = toBase64String(key);
                     count++;
-                } while (count < encryptCount);
+                } while (count < ENCRYPT_COUNT);
 
                 count = 0;
                 do {
@@ -270,7 +268,7 @@ public class EncryptUtils {
                     key = formBase64String(key);
 
                     count++;
-                } while (count < encryptCount);
+                } while (count < ENCRYPT_COUNT);
             } catch (Exception e) {
                 value = null;
             }
@@ -285,7 +283,7 @@ public class EncryptUtils {
      * @return
      */
     public static String decrypt(String value) {
-        return decrypt(value, (String) null);
+        return decrypt(value, null);
     }
 
     /**
@@ -337,7 +335,7 @@ public class EncryptUtils {
             for (int i = 0; i < hash.length; i++) {
                 if ((0xff & hash[i]) < 0x10) {
                     hexString.append("0"
-                            + Integer.toHexString((0xFF & hash[i])));
+                            + Integer.toHexString(0xFF & hash[i]));
                 } else {
                     hexString.append(Integer.toHexString(0xFF & hash[i]));
                 }
