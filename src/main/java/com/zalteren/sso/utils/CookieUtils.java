@@ -153,7 +153,7 @@ public class CookieUtils {
                             }
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(date);
-                            Long millisDiffer = cal.getTimeInMillis()
+                            long millisDiffer = cal.getTimeInMillis()
                                     - System.currentTimeMillis();
                             cookie.setMaxAge((int) (millisDiffer / 1000));
                         }
@@ -274,9 +274,9 @@ public class CookieUtils {
     
     public static Cookie getCookie(String name) throws IOException {
         Map<String, Cookie> cookieMap = readCookieMap();
-        String decodedName = URLUtils.encode(EncryptUtils.encrypt(name));
-        if (cookieMap.containsKey(decodedName)) {
-            Cookie cookie = cookieMap.get(decodedName);
+        String encodedName = URLUtils.encode(EncryptUtils.encrypt(name));
+        if (cookieMap.containsKey(encodedName)) {
+            Cookie cookie = cookieMap.get(encodedName);
             String value = restoreCookieValue(cookie.getValue());
             Cookie c = new Cookie(name,value);
             c.setComment(cookie.getComment());
