@@ -265,12 +265,12 @@ public class SingleSignOutConfigParser {
     /**
      * An invalid expression prints a stack trace and returns null, whereas selectNodes throws.
      */
-    private static Node selectSingleNode(String express, Object source) {
+    private static Node selectSingleNode(String expression, Object source) {
         Node result = null;
         XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xpath = xpathFactory.newXPath();
         try {
-            result = (Node) xpath.evaluate(express, source,
+            result = (Node) xpath.evaluate(expression, source,
                     XPathConstants.NODE);
         } catch (XPathExpressionException e) {
             e.printStackTrace();
@@ -278,12 +278,12 @@ public class SingleSignOutConfigParser {
         return result;
     }
 
-    private static NodeList selectNodes(String express, Object source) {
+    private static NodeList selectNodes(String expression, Object source) {
         NodeList result = null;
         XPathFactory xpathFactory = XPathFactory.newInstance();
         XPath xpath = xpathFactory.newXPath();
         try {
-            result = (NodeList) xpath.evaluate(express, source,
+            result = (NodeList) xpath.evaluate(expression, source,
                     XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             throw new RuntimeException(e);
