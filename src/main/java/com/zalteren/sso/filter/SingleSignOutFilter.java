@@ -72,7 +72,6 @@ public class SingleSignOutFilter implements Filter
 	 * @param config
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	private ISSOLogin getSSOLoginInstance(SingleSignOutConfig config)
 	{
 		if (ssoLogin != null)
@@ -96,8 +95,7 @@ public class SingleSignOutFilter implements Filter
 						Iterator<ISSOLogin> iterator = loginImplLoader.iterator();
 						if (iterator.hasNext())
 						{
-							ISSOLogin impl = iterator.next();
-							this.ssoLogin = impl;
+							this.ssoLogin = iterator.next();
 						}
 					}
 				}
@@ -123,8 +121,7 @@ public class SingleSignOutFilter implements Filter
 			Object object = clazz.newInstance();
 			if (!(object instanceof ISSOLogin))
 				return null;
-			ISSOLogin login = (ISSOLogin) object;
-			return login;
+			return (ISSOLogin) object;
 		}
 		catch (InstantiationException instantiationException)
 		{
@@ -310,7 +307,7 @@ public class SingleSignOutFilter implements Filter
 	 */
 	private String getWebSiteRootUrl(String virtualDirectory)
 	{
-		String webSiteRootUrl = StringUtils.removeEnd(HttpContext.getRequest().getRequestURL().toString(), HttpContext.getRequest().getRequestURI().toString());
+		String webSiteRootUrl = StringUtils.removeEnd(HttpContext.getRequest().getRequestURL().toString(), HttpContext.getRequest().getRequestURI());
 		webSiteRootUrl += HttpContext.getRequest().getContextPath() + "/";
 		if (StringUtils.isNotBlank(virtualDirectory))
 			webSiteRootUrl += virtualDirectory + "/";
@@ -434,7 +431,6 @@ public class SingleSignOutFilter implements Filter
         response.sendRedirect(directoryConfig.getAppLoginDirectory());
     }
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException
 	{
@@ -576,7 +572,7 @@ public class SingleSignOutFilter implements Filter
 				logger.debug("拦截地址：" + request.getRequestURL().toString());
 				if (StringUtils.isNotBlank(directoryConfig.getSsoRootDirectory()))
 				{
-					Map<String, String> ssoAppSetting = this.getSSOAppSettings(directoryConfig.getSsoRootDirectory());
+					Map<String, String> ssoAppSetting = getSSOAppSettings(directoryConfig.getSsoRootDirectory());
 					if (ssoAppSetting.size() == 0)
 					{
 						this.toGuidePage(request, response);
@@ -652,9 +648,9 @@ public class SingleSignOutFilter implements Filter
 				else
 				{
 					//未找到与应用根路径相对应的单点登录根路径配置！
-					String errorType = "未配置与 " + appRootDirectory + " 对应的单点登录地址！";
-					logger.error(errorType);
-					forwardError(request, response, errorType);
+					String errorMessage = "未配置与 " + appRootDirectory + " 对应的单点登录地址！";
+					logger.error(errorMessage);
+					forwardError(request, response, errorMessage);
 					return;
 				}
 			}
@@ -669,7 +665,7 @@ public class SingleSignOutFilter implements Filter
 	private void login(String ticket, String userName)
 	{
 		//本地存储Cookie:fwSSO
-		Cookie ssoHttpCookie = new Cookie("fwSSO", SSO_COOKIE_USER_NAME_KEY + "=" + userName + "&" + SSO_COOKIE_TICKET_KEY + "=" + ticket);
+		Cookie ssoHttpCookie = new Cookie(CookieUtils.SSO_COOKIE_NAME, SSO_COOKIE_USER_NAME_KEY + "=" + userName + "&" + SSO_COOKIE_TICKET_KEY + "=" + ticket);
 		HttpContext.getResponse().addCookie(ssoHttpCookie);
 	}
 	
@@ -686,7 +682,7 @@ public class SingleSignOutFilter implements Filter
 	{
 		HttpServletRequest request = HttpContext.getRequest();
 		HttpServletResponse response = HttpContext.getResponse();
-		Cookie cookie = CookieUtils.getCookie("fwSSO");
+		Cookie cookie = CookieUtils.getCookie(CookieUtils.SSO_COOKIE_NAME);
 		if (cookie != null)
 		{
 			cookie.setMaxAge(0);
